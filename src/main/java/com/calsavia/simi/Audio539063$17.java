@@ -36,7 +36,7 @@ package com.calsavia.simi;
             Audio539063.refreshTrackInfo(this.this$0);
             // The ready flag is set after the fields are refreshed and before the dialog is
             // prepared and shown.
-            this.this$0.trackInfoReady = true;
+            this.this$0.showingTrackInfo = true;
             Audio539063.prepareTrackInfoDialog(this.this$0);
             this.this$0.showDialog(2);
         }

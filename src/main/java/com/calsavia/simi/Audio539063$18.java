@@ -26,7 +26,7 @@ package com.calsavia.simi;
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
             Audio539063.refreshTrackInfo(this.this$0);
-            this.this$0.trackInfoReady = true;
+            this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }
     }

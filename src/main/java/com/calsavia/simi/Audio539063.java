@@ -211,6 +211,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.calsavia.simi.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+            Audio539063.this.cacheSyncTask = new CacheSyncTask();
+            Audio539063.this.cacheSyncTask.activity = Audio539063.this;
+            Audio539063.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -294,6 +297,34 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                // Cache and playback groups, each offered only where it applies to this track
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean busy = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream() && !cacheItem.downloaded && !busy) {
+                    contextMenu.add(11, n2, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n2, 0, R.string.audio_context_menu_download);
+                }
+                if (busy) {
+                    contextMenu.add(13, n2, 0, R.string.audio_context_menu_cancel_download);
+                }
+                // Pause, stop and a rewind by seekTo act on the service's current track only.
+                boolean current = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack() && this.playlist.getCurrentIndex() == n2;
+                if (current && this.audioService.isPlaying()) {
+                    contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+                } else {
+                    contextMenu.add(14, n2, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !this.audioService.isStopped()) {
+                    contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (this.audioService != null && !this.isPlayingThisPlaylist() && cacheItem.progress > 0)) {
+                    contextMenu.add(18, n2, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, n2, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -556,7 +587,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.calsavia.simi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.calsavia.simi.extra.PLAYLIST_MANAGER_PREFIX", Audio539063_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.calsavia.simi.extra.PLAYLIST_MANAGER_PREFIX", Audio539063_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.calsavia.simi.extra.TITLE", title);
                         }
@@ -579,7 +610,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             // The cache service fires pendingPlay once the download finishes. The
                             // PLAY intent therefore carries everything AudioService needs on its
                             // own: index, playlist id, manager prefix and load intent.
-                            this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                            this.audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.calsavia.simi.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -600,7 +631,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(n2);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.calsavia.simi.AudioCache.action.DOWNLOAD", null,
@@ -678,11 +709,11 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setCompleted(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(n2), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(n2), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -822,7 +853,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the playlist manager is busy, no second load is started. The PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast supplies the playlist instead.
-        if (!Audio539063_PlaylistManager.isBusy(this)) {
+        if (!Audio539063_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -876,8 +907,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -885,13 +916,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         // brought back after recreation.
                         Audio539063.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio539063.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1240,13 +1271,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(LoadedTrack loadedTrack) {
-                                Audio539063.this.showTrackInfo(audioItem, loadedTrack);
-                            }
-                        };
+                        TrackLoader.TrackListener listener = new Audio539063$16(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1256,18 +1281,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(LoadedTrack loadedTrack) {
-                        Audio539063.this.showTrackInfo(audioItem, loadedTrack);
-                    }
-                };
+                TrackInfoListener listener = new Audio539063$17(this, audioItem);
                 // Asset files are opened relative to the playlist folder. For example, folder
                 // "music" and uri "a.mp3" give "music/a.mp3". This path needs this.playlist to be
                 // set.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new Audio539063$18(this, audioItem), new Audio539063$19(this));
                     this.pendingTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -1291,7 +1310,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                UrlTrackInfoTask task = new UrlTrackInfoTask(listener, new Audio539063$18(this, audioItem), new Audio539063$19(this));
                 this.pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1388,7 +1407,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         // most 24 hours old.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Audio539063_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio539063_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1457,6 +1476,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.calsavia.simi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.calsavia.simi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only while null. onStop unregisters them and sets them back to
         // null, so they are never registered twice.
         if (this.audioServiceReceiver == null) {
@@ -1513,6 +1535,10 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1817,6 +1843,30 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The lookup callbacks $16..$18 take the steps of showTrackInfo through these.
+    static void applyLoadedTrack(Audio539063 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
+        activity.showTrackInfo(audioItem, loadedTrack);
+    }
+
+    static void clearLoadingState(Audio539063 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New track info opens at the top.
+     */
+    static void refreshTrackInfo(Audio539063 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is left to do: showDialog(2) calls onPrepareDialog, which fills dialog 2 from the
+     * fields once showingTrackInfo is set.
+     */
+    static void prepareTrackInfoDialog(Audio539063 activity) {
     }
 
     /**
@@ -2144,7 +2194,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         builder.mode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio539063_PlaylistManager.setPlaylist(builder.build());
+        Audio539063_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.calsavia.simi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539063_track_files);
         intent.putExtra("com.calsavia.simi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539063_track_titles);
         intent.putExtra("com.calsavia.simi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539063_track_descriptions);
@@ -2161,7 +2211,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.calsavia.simi.PlaylistManager.extra.FILENAME", "Audio539063_playlist.json");
         // The playlist must be handed over before the SAVE intent starts, because the manager
         // reads it from the static slot.
-        Audio539063_PlaylistManager.setPlaylist(this.playlist);
+        Audio539063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2214,7 +2264,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, startProgress records the request and onCreateOptionsMenu
         // carries it out. It is saved with the instance state, so it also survives recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2224,7 +2274,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgress = false;
     }
@@ -2460,11 +2510,11 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(string2).a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2)
+                .setPositiveButton(android.R.string.ok, onClickListener);
         // Cancel button that reports to the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean bl2) {
@@ -2508,7 +2558,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         || Audio539063.this.audioService.getPlaylist().isSame(Audio539063.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio539063.this.getRepeatMode();
                 Playlist.Mode playlistMode = Audio539063.this.getShuffleMode();
-                Playlist loaded = Audio539063_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio539063_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio539063.this.playlist = loaded;
                     Audio539063.this.playlist.repeatMode = repeatMode;
@@ -2541,7 +2591,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         || Audio539063.this.audioService.getPlaylist().isSame(Audio539063.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio539063.this.getRepeatMode();
                 Playlist.Mode playlistMode = Audio539063.this.getShuffleMode();
-                Playlist expanded = Audio539063_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio539063_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio539063.this.playlist = expanded;
                     Audio539063.this.playlist.repeatMode = repeatMode;
@@ -2694,7 +2744,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
         private boolean isCachedFile(String string2) {
             return this.activity.audioCacheService != null && string2 != null && string2.length() > 0
-                    && new File(this.activity.audioCacheService.getFilePath(string2)).exists();
+                    && new File(this.activity.audioCacheService.cacheMap.getDirectory(), string2).exists();
         }
 
         @Override
@@ -2723,19 +2773,19 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         } else {
                             isCurrent = false;
                         }
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A record marked downloaded loses the flag when its file is gone. A
                             // record whose status says DOWNLOADED gets the flag back if the file
                             // exists, or drops to NONE if it does not.
                             if (cacheItem.downloaded) {
                                 if (!(storageReadable && this.isCachedFile(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    this.activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -2746,7 +2796,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             // only for remote, non-live tracks.
                             if (canDownload && status == CacheItem.Status.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
@@ -2779,7 +2829,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(uri)) {
+                        if (!this.activity.audioCacheService.hasItem(uri)) {
                             continue;
                         }
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2787,13 +2837,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            this.activity.audioCacheService.setDownloaded(uri, false);
+                            this.activity.audioCacheService.setFlag(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setDownloaded(uri, true);
+                                this.activity.audioCacheService.setFlag(uri, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                             }

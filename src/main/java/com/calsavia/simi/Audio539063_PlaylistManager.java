@@ -204,6 +204,9 @@ public class Audio539063_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(parent);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
+	static boolean isSaved(ContextWrapper parent) {
+		return readStatus(parent) == PlaylistStatus.SAVED;
+	}
 	static boolean isSavingOrExpanding(ContextWrapper parent) {
 		PlaylistStatus status = readStatus(parent);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -314,6 +317,7 @@ public class Audio539063_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					Resources res = getResources();

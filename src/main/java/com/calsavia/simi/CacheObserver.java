@@ -1,0 +1,5 @@
+package com.calsavia.simi;
+
+/** Type of the screen's cache observer field; nothing observes yet. */
+class CacheObserver {
+}

@@ -1,0 +1,5 @@
+package com.calsavia.simi;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.calsavia.simi;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
