@@ -356,7 +356,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         }
         catch (Exception e) {
-            e.printStackTrace(); System.err.println("DBG folder=" + playlist.folder);
             playbackFailed();
         }
     }
@@ -405,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playbackFailed() {
         Intent broadcast = newBroadcast("com.calsavia.simi.broadcast.ERROR");
-        broadcast.putExtra("com.calsavia.simi.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText());
+        broadcast.putExtra("com.calsavia.simi.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
         releasePlayer();
         errorCount++;
         if (playlist != null && errorCount < playlist.size()) {

@@ -25,11 +25,11 @@ import java.net.URLConnection;
  * TYPE_* value). Answers with a RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
-    static final String EXTRA_AUDIO_ITEM = "com.calsavia.simi.SetRingtoneService.AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = "com.calsavia.simi.SetRingtoneService.AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = "com.calsavia.simi.SetRingtoneService.RINGTONE_TYPE";
-    static final String ACTION_RINGTONE_SET = "com.calsavia.simi.SetRingtoneService.RINGTONE_SET";
-    static final String ACTION_ERROR = "com.calsavia.simi.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.calsavia.simi.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.calsavia.simi.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.calsavia.simi.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.calsavia.simi.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.calsavia.simi.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
