@@ -56,10 +56,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Static state outlives a test in Robolectric's class loader: old services' receivers
-        // would still answer through the old LocalBroadcastManager.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SystemHelper.boot();
         ConnectivityChecker.context = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

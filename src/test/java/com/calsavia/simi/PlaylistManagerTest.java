@@ -44,8 +44,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        // A fresh LocalBroadcastManager drops receivers of screens left over from earlier tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio539063_PlaylistManager.setCurrentPlaylist(null);
         SystemHelper.boot();
         app = RuntimeEnvironment.getApplication();
@@ -81,9 +79,12 @@ public class PlaylistManagerTest {
     @Test
     public void secondStartLoadsTheFreshFileWithoutExpanding() throws Exception {
         startOnce();
+        // The modes kept in preferences win over the ones in the file
+        app.getSharedPreferences("com.calsavia.simi.AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         SystemHelper.launch();
         assertEquals(Arrays.asList("PLAYLIST_LOADED FRESH", "PLAYLIST_SAVED"), events);
         assertEquals(expectedUris(), uris(Audio539063_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Audio539063_PlaylistManager.getCurrentPlaylist().repeatMode);
     }
 
     @Test
