@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -104,19 +103,6 @@ public class CacheTest {
         return groups;
     }
 
-    /** Picks the row's context menu item of the given group. */
-    private static void select(Audio539063 screen, int group) {
-        Menu menu = SystemHelper.longPress(screen, 0);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("group " + group + " not offered, only " + groups(menu));
-    }
-
     private static AudioCacheService cache() {
         return SystemHelper.service(AudioCacheService.class);
     }
@@ -145,7 +131,7 @@ public class CacheTest {
         List<Integer> offered = groups(SystemHelper.longPress(screen, 0));
         assertTrue(offered.contains(11) && offered.contains(12) && !offered.contains(13) && !offered.contains(19));
 
-        select(screen, 12);
+        assertTrue(SystemHelper.choose(screen, 12));
         SystemHelper.settle();
 
         String uri = base + "/song.mp3";
@@ -167,7 +153,7 @@ public class CacheTest {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         Audio539063 screen = screen(SystemHelper.launch(), "/song.mp3");
-        select(screen, 11);
+        assertTrue(SystemHelper.choose(screen, 11));
         SystemHelper.settle();
 
         AudioService audio = SystemHelper.service(AudioService.class);
@@ -179,7 +165,7 @@ public class CacheTest {
     @Test
     public void cancelDuringASlowDownloadRemovesThePartialFile() throws Exception {
         Audio539063 screen = screen(SystemHelper.launch(), "/slow.mp3");
-        select(screen, 12);
+        assertTrue(SystemHelper.choose(screen, 12));
         Intent download = shadowOf(app).getNextStartedService();
         SystemHelper.deliver(download);
         File file = new File(download.getStringExtra(EXTRA + "TO_PATH"));
@@ -191,7 +177,7 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADING, cache().getItem(uri).status);
         assertFalse(groups(SystemHelper.longPress(screen, 0)).contains(12));
 
-        select(screen, 13);
+        assertTrue(SystemHelper.choose(screen, 13));
         SystemHelper.settle();
 
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri).status);
@@ -202,13 +188,13 @@ public class CacheTest {
     @Test
     public void deleteRemovesTheFile() {
         Audio539063 screen = screen(SystemHelper.launch(), "/song.mp3");
-        select(screen, 12);
+        assertTrue(SystemHelper.choose(screen, 12));
         SystemHelper.settle();
         String uri = base + "/song.mp3";
         File file = new File(cache().getFilePath(uri));
         assertTrue(file.exists());
 
-        select(screen, 19);
+        assertTrue(SystemHelper.choose(screen, 19));
         SystemHelper.settle();
 
         assertFalse(file.exists());
@@ -218,20 +204,20 @@ public class CacheTest {
     @Test
     public void restartFromZeroPlaysFromTheStart() {
         Audio539063 screen = screen(SystemHelper.launch(), "/song.mp3");
-        select(screen, 12);
+        assertTrue(SystemHelper.choose(screen, 12));
         SystemHelper.settle();
-        select(screen, 14);
+        assertTrue(SystemHelper.choose(screen, 14));
         SystemHelper.settle();
         AudioService audio = SystemHelper.service(AudioService.class);
         audio.seekTo(600);
-        select(screen, 16);
+        assertTrue(SystemHelper.choose(screen, 16));
         SystemHelper.settle();
         String uri = base + "/song.mp3";
         assertTrue(cache().getItem(uri).progress >= 600);
 
-        select(screen, 18);
+        assertTrue(SystemHelper.choose(screen, 18));
         SystemHelper.settle();
-        select(screen, 14);
+        assertTrue(SystemHelper.choose(screen, 14));
         SystemHelper.settle();
 
         assertEquals(0, cache().getItem(uri).progress);
@@ -245,7 +231,7 @@ public class CacheTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
 
-        select(screen, 12);
+        assertTrue(SystemHelper.choose(screen, 12));
 
         assertNull(shadowOf(app).peekNextStartedService());
         assertFalse(cache().hasItem(base + "/song.mp3"));

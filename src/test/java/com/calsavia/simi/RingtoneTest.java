@@ -24,8 +24,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -113,16 +111,9 @@ public class RingtoneTest {
 
     /** Picks the given group in row 0's context menu; false when the menu does not offer it. */
     private boolean select(int group) {
-        Menu menu = SystemHelper.longPress(screen, 0);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                SystemHelper.settle();
-                return true;
-            }
-        }
-        return false;
+        boolean offered = SystemHelper.choose(screen, group);
+        SystemHelper.settle();
+        return offered;
     }
 
     private byte[] morning() throws IOException {

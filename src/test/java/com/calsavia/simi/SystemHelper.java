@@ -1,5 +1,6 @@
 package com.calsavia.simi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -141,5 +142,17 @@ final class SystemHelper {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
         return menu;
+    }
+
+    /** Picks the item of a group in row 0's context menu, as a tap would; false when it is not offered. */
+    static boolean choose(Audio539063 screen, int group) {
+        ContextMenu menu = longPress(screen, 0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                return true;
+            }
+        }
+        return false;
     }
 }
