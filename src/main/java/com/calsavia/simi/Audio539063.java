@@ -218,7 +218,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio539063.this.cacheBound = false;
+            // The binding stays until onStop unbinds it, so cacheBound stays set.
             // cacheObserver is tied to the bound service and is dropped with it.
             Audio539063.this.cacheObserver = null;
         }
@@ -1477,7 +1477,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.calsavia.simi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.calsavia.simi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only while null. onStop unregisters them and sets them back to
         // null, so they are never registered twice.
@@ -1531,7 +1531,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1585,7 +1585,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line. Title "Song" with artist "A" and year "2001" gives "Song (A, 2001)".
      * Album "B" alone gives "Song (B)". Web URLs have " " plus the URI appended. With no title the
-     * URI is used alone.
+     * URI is used alone. The line reads "Listening to ...", and is empty with neither title nor URI.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1628,7 +1628,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**

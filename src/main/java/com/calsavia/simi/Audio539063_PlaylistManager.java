@@ -61,10 +61,12 @@ public class Audio539063_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status at LOADING, as set
-				// by the caller.
+				// A cancelled or failed load returns null. A cancel leaves the status at LOADING
+				// for the caller to report, a failure ends as ERROR_LOADING.
 				if (loader.isCancelled() || loader.state == PlaylistLoaderState.FAILED) {
-					// Do not process this
+					if (loader.state == PlaylistLoaderState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Check TTL
@@ -148,10 +150,13 @@ public class Audio539063_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					// An IOException from flush or close also reaches the outer catch and ends as
-					// ERROR_SAVING.
+					// ERROR_SAVING. The stream is closed even when flush fails.
 					if (os != null) {
-						os.flush();
-						os.close();
+						try {
+							os.flush();
+						} finally {
+							os.close();
+						}
 						os = null;
 					}
 				}

@@ -445,12 +445,16 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * A request for the file that is already loading is ignored. Starting a load also clears a
-     * matching deferred load, so it cannot run a second time.
+     * A request for the file that is already loading is ignored, and one for the file being saved
+     * is deferred until the saver reports back. Starting a load also clears a matching deferred
+     * load, so it cannot run a second time.
      */
     final void loadCache(String filename) {
         if ((filename != null && filename.length() > 0)) {
-            if (!filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingLoadFilename = filename;
+            }
+            else if (!filename.equals(loadingFilename)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.calsavia.simi.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -740,7 +744,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.calsavia.simi.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.calsavia.simi.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.calsavia.simi.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.calsavia.simi.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -1073,10 +1078,6 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         else {
             Notification notification = getNotificationBuilder().setContentText("").build();
-            // Every call that gets past the pending check raises activeDownloads and goes to the
-            // foreground, even when the item turns out to be cached already.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
 
             if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 // Being marked cached is not enough. The file must still exist, or the item is
@@ -1134,6 +1135,10 @@ public class AudioCacheService extends Service implements CacheApi {
                         unacceptableMimeTypes.add("text/html");
                         i.putStringArrayListExtra("com.calsavia.simi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        // Only a download that starts raises activeDownloads and goes to the
+                        // foreground, since only it sends the result that lowers the count again.
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(i);
 
                         // Marked pending only after the service start was requested. A second

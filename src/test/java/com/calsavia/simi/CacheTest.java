@@ -235,6 +235,8 @@ public class CacheTest {
 
         assertNull(shadowOf(app).peekNextStartedService());
         assertFalse(cache().hasItem(base + "/song.mp3"));
+        // No download started, so no download is counted and no notification stays.
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
