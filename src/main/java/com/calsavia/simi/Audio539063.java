@@ -1271,7 +1271,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackLoader.TrackListener listener = new Audio539063$16(this, audioItem);
+                        TrackLoader.TrackListener listener = new ShoutcastInfoListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1281,12 +1281,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener listener = new Audio539063$17(this, audioItem);
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, audioItem);
                 // Asset files are opened relative to the playlist folder. For example, folder
                 // "music" and uri "a.mp3" give "music/a.mp3". This path needs this.playlist to be
                 // set.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new Audio539063$18(this, audioItem), new Audio539063$19(this));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new TrackInfoFallback(this, audioItem), new TrackInfoFailure(this));
                     this.pendingTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -1310,7 +1310,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener, new Audio539063$18(this, audioItem), new Audio539063$19(this));
+                UrlTrackInfoTask task = new UrlTrackInfoTask(listener, new TrackInfoFallback(this, audioItem), new TrackInfoFailure(this));
                 this.pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1845,7 +1845,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The lookup callbacks $16..$18 take the steps of showTrackInfo through these.
+    // The lookup callbacks ShoutcastInfoListener, TrackInfoLoadedListener and TrackInfoFallback
+    // take the steps of showTrackInfo through these.
     static void applyLoadedTrack(Audio539063 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
         activity.showTrackInfo(audioItem, loadedTrack);
     }

@@ -19,7 +19,7 @@ final class TrackLoader {
         void onTrackLoaded(LoadedTrack loadedTrack);
 
         /** Called with the stream URI and -3 when the answer is no status line, -1 when there is no answer. */
-        void onFilenameStatus(String statusAndFilename, int recent);
+        void onFilenameStatus(String uri, int status);
     }
 
     private TrackLoader() {

@@ -3,18 +3,18 @@ package com.calsavia.simi;
     /**
      * Listener bound to one item. It hands a loaded track to the activity together with that item.
      */
-    final class Audio539063$16 implements TrackLoader.TrackListener {
-        final Audio539063 this$0;
-        final AudioItem val$item;
+    final class ShoutcastInfoListener implements TrackLoader.TrackListener {
+        final Audio539063 activity;
+        final AudioItem item;
 
-        Audio539063$16(Audio539063 activity, AudioItem audioitem) {
-            this.this$0 = activity;
-            this.val$item = audioitem;
+        ShoutcastInfoListener(Audio539063 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackLoaded(LoadedTrack loadedtrack) {
-            Audio539063.applyLoadedTrack(this.this$0, this.val$item, loadedtrack);
+        public final void onTrackLoaded(LoadedTrack loadedTrack) {
+            Audio539063.applyLoadedTrack(this.activity, this.item, loadedTrack);
         }
 
         @Override
@@ -22,7 +22,7 @@ package com.calsavia.simi;
             // Remember the string only for the status codes -3 and -1
             if (recent == -3 || recent == -1) {
                 // Any other status code leaves the previously stored string in place.
-                this.this$0.lastBadHtml = statusAndFilename;
+                this.activity.lastBadHtml = statusAndFilename;
             } 
         }
     }
