@@ -709,11 +709,11 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setCompleted(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(n2), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n2), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2781,12 +2781,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             // exists, or drops to NONE if it does not.
                             if (cacheItem.downloaded) {
                                 if (!(storageReadable && this.isCachedFile(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setFlag(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setFlag(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -2838,13 +2838,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            this.activity.audioCacheService.setFlag(uri, false);
+                            this.activity.audioCacheService.setDownloaded(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             if (storageReadable && this.isCachedFile(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setFlag(uri, true);
+                                this.activity.audioCacheService.setDownloaded(uri, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                             }

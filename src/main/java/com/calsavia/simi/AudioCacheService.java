@@ -86,7 +86,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -164,30 +163,29 @@ public class AudioCacheService extends Service implements CacheApi {
 
                     if (deleteSource) {
                         // Merge the loaded cache into the current one and delete its file
-                        AudioCacheService that = AudioCacheService.this;
 
                         // A file is never merged into itself. A merge request for the current
                         // filename is skipped and the request counts as not handled.
-                        if (filename != null && filename.length() > 0 && !filename.equals(that.currentFilename)) {
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(filename);
 
                             if (newCacheMap != null) {
-                                newCacheMap.mapListener = that.mapListener;
-                                newCacheMap.statusListener = that.statusListener;
+                                newCacheMap.mapListener = mapListener;
+                                newCacheMap.statusListener = statusListener;
 
                                 // The in-memory entries are merged into the loaded map, and the
                                 // loaded map then becomes the current map. It takes over the
                                 // service's listeners first, so later changes still reach this
                                 // service.
-                                if (newCacheMap != that.cacheMap && that.cacheMap != null) {
-                                    newCacheMap.mergeFrom(that.cacheMap);
+                                if (newCacheMap != cacheMap && cacheMap != null) {
+                                    newCacheMap.mergeFrom(cacheMap);
                                 }
 
-                                that.cacheMap = newCacheMap;
+                                cacheMap = newCacheMap;
                                 // The merged map is stored under the current filename, and the
                                 // source name is dropped from the static map further down.
-                                AudioCacheService.putCacheMap(that.currentFilename, that.cacheMap);
-                                File file = that.getFileStreamPath(filename);
+                                AudioCacheService.putCacheMap(currentFilename, cacheMap);
+                                File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
 
                                 // The delete runs asynchronously and its result is ignored. A file
@@ -203,7 +201,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                                 // After a merge, the source file is recorded as not found, so
                                 // wasNotFound reports true for it from then on.
-                                markNotFound(that, filename);
+                                markNotFound(AudioCacheService.this, filename);
                                 handled = true;
 
                                 if (cacheMaps != null) {
@@ -473,15 +471,15 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setPosition(String fromUri, int position) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress);
+            cacheMap.setProgress(fromUri, position);
         }
     }
 
-    public final void setFlag(String fromUri, boolean flag) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setCached(fromUri, flag);
+            cacheMap.setCached(fromUri, downloaded);
         }
     }
 
@@ -627,7 +625,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         // The autoplay intent fires after the item is marked cached and
                         // downloaded. If it was already cancelled, that is ignored.
                         if (intent.getBooleanExtra("com.calsavia.simi.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // This path fires the autoplay intent that the updater carried over from the
                     // downloader extras.
                     if (intent.getBooleanExtra("com.calsavia.simi.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -1333,7 +1331,7 @@ public class AudioCacheService extends Service implements CacheApi {
             String fromUri = intent.getStringExtra("com.calsavia.simi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.calsavia.simi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.calsavia.simi.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calsavia.simi.extra.AUTOPLAY_INTENT");
             downloadWithOptions(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.calsavia.simi.AudioCache.action.DELETE")) {

@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (cachedUri != null && cacheService != null) {
-            cacheService.setProgress2(cachedUri, 0);
+            cacheService.setPosition(cachedUri, 0);
         }
         releasePlayer();
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
@@ -421,7 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Keeps the position of a track playing from the cache, so it starts there next time. */
     private void saveCachedPosition() {
         if (prepared && cachedUri != null && cacheService != null) {
-            cacheService.setProgress2(cachedUri, player.getCurrentPosition());
+            cacheService.setPosition(cachedUri, player.getCurrentPosition());
         }
     }
 
