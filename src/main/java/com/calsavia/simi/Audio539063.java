@@ -245,13 +245,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio539063.this.audioService != null && Audio539063.this.seekBar != null) {
-                int n2 = Audio539063.this.audioService.getCurrentPosition();
+                int position = Audio539063.this.audioService.getCurrentPosition();
                 // -1 means the service reports no position, and the label then reads 0:00.
-                if (n2 != -1) {
-                    Audio539063.this.seekBar.setProgress(n2);
-                    Audio539063.this.setCurrentTime(TimeFormatter.format(n2));
+                if (position != -1) {
+                    Audio539063.this.seekBar.setProgress(position);
+                    Audio539063.this.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Audio539063.this.seekBar.setProgress(n2);
+                    Audio539063.this.seekBar.setProgress(position);
                     Audio539063.this.setCurrentTime("0:00");
                 }
                 if (Audio539063.this.audioService.isPlaying()) {
@@ -262,68 +262,68 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int n2) {
+    public final void onTrackClick(int position) {
         // Negative positions come from taps on rows the adapter has no track for, and are ignored.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n2);
+        this.playTrack(position);
         Audio539063.sendPlaybackEvent();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n2) {
-        if (this.playlist != null && this.playlist.isValidIndex(n2)) {
-            AudioItem audioItem = this.playlist.getItem(n2);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the row has an item. The sound options below are
                 // added even when it has none, and setAsSound reports the missing item later.
-                contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is hidden on devices without telephony. setAsSound checks this
             // again.
             if (this.ringtoneMenuEnabled && this.hasCellularPhone()) {
-                contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null) {
                 // Cache and playback groups, each offered only where it applies to this track
                 CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
                 boolean busy = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream() && !cacheItem.downloaded && !busy) {
-                    contextMenu.add(11, n2, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, n2, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (busy) {
-                    contextMenu.add(13, n2, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 // Pause, stop and a rewind by seekTo act on the service's current track only.
-                boolean current = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack() && this.playlist.getCurrentIndex() == n2;
+                boolean current = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack() && this.playlist.getCurrentIndex() == position;
                 if (current && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 } else {
-                    contextMenu.add(14, n2, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (current && !this.audioService.isStopped()) {
-                    contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (current || (this.audioService != null && !this.isPlayingThisPlaylist() && cacheItem.progress > 0)) {
-                    contextMenu.add(18, n2, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
                 if (cacheItem.downloaded) {
-                    contextMenu.add(19, n2, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -365,10 +365,10 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n2, int n3, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestWriteSettings. If permission was granted, the
         // stored request is retried. Otherwise it is dropped.
-        if (n2 == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestRingtoneSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -378,7 +378,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -391,8 +391,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
-        if (n2 == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.errorCount = 0;
@@ -408,13 +408,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (n2 == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return;
         }
-        if (n2 == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
@@ -422,7 +422,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         }
         // When the service is playing another playlist, prev and next only move this list's
         // current index and redraw it. They never touch the service.
-        if (n2 == R.id.prev) {
+        if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
@@ -438,7 +438,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (n2 == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -455,7 +455,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Each tap toggles shuffle between SEQUENTIAL and SHUFFLE.
-        if (n2 == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.Mode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -463,7 +463,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.setPlaylistMode(Playlist.Mode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n2 == R.id.indicator_repeat) {
+        if (id == R.id.indicator_repeat) {
             // Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to
             // OFF.
             switch (this.getRepeatMode()) {
@@ -484,9 +484,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An item id of -1 means the item carries no track index, so the base class handles it.
-        if (n2 == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         // The groups are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download
@@ -499,9 +499,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     // Setting a system sound needs the WRITE_SETTINGS grant first. The group
                     // number then doubles as the permission request code.
                     if (this.canWriteSettings()) {
-                        this.requestRingtoneSet(1, n2);
+                        this.requestRingtoneSet(1, trackIndex);
                     } else {
-                        this.requestWriteSettings(1, n2);
+                        this.requestWriteSettings(1, trackIndex);
                     }
                     return true;
                 }
@@ -510,9 +510,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationMenuEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestRingtoneSet(2, n2);
+                        this.requestRingtoneSet(2, trackIndex);
                     } else {
-                        this.requestWriteSettings(2, n2);
+                        this.requestWriteSettings(2, trackIndex);
                     }
                     return true;
                 }
@@ -521,9 +521,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmMenuEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestRingtoneSet(3, n2);
+                        this.requestRingtoneSet(3, trackIndex);
                     } else {
-                        this.requestWriteSettings(3, n2);
+                        this.requestWriteSettings(3, trackIndex);
                     }
                     return true;
                 }
@@ -533,7 +533,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
                             String shareText = text.length() == 0
@@ -557,7 +557,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Dialog 3 shows a progress spinner, and its onPrepareDialog starts the
                         // lookup for pendingItem.
@@ -570,7 +570,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Only remote, non-live items can be cached. Live streams have no end to
                     // download.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -582,7 +582,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.calsavia.simi.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.calsavia.simi.extra.TRACK_INDEX", n2);
+                        playIntent.putExtra("com.calsavia.simi.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.calsavia.simi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.calsavia.simi.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -628,7 +628,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
@@ -646,7 +646,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         AudioCacheService service = this.audioCacheService;
                         String uri = audioItem.uri;
@@ -671,7 +671,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                this.playTrack(n2);
+                this.playTrack(trackIndex);
                 Audio539063.sendPlaybackEvent();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -680,7 +680,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this list is the service's playlist and holds the
                 // track. Otherwise the group falls through and is still treated as handled.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(n2)) {
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(trackIndex)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setCompleted(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -690,7 +690,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(n2)) {
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(trackIndex)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setCompleted(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -704,16 +704,16 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 // nothing.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(n2)) {
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.hasTrack(trackIndex)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setCompleted(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(n2), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -728,7 +728,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.delete(audioItem.uri);
@@ -815,18 +815,18 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             }
             this.activityIndex = index;
         }
-        boolean bl2;
+        boolean restoringTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState, including
         // "LastBad7Html".
         if (savedInstanceState != null) {
-            bl2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl2;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                // bl2 is true when a track info dialog was showing or a lookup was running before
-                // recreation.
-                bl2 = true;
+                // restoringTrackInfo is true when a track info dialog was showing or a lookup was
+                // running before recreation.
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -843,7 +843,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -860,7 +860,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 // Normally a saved playlist up to 24 hours old is accepted (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms). A max age of 0 is passed when a track info dialog or lookup is
                 // being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built straight from the four resource arrays. They
                 // are passed in the same order as the *_RES_ID extras in expandPlaylist.
@@ -901,8 +901,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll position.
@@ -945,7 +945,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1002,11 +1002,11 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1016,33 +1016,33 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio539063.sendPlaybackEvent();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1070,33 +1070,33 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // The shuffle items return false, so the base class also sees them.
                 this.setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.Mode.SHUFFLE, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
-        if (bl2) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1114,9 +1114,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section's heading, divider and text go GONE when its value is null or
             // empty. An empty title shows the "no title" string instead.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1263,7 +1263,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n2 == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // For live streams, Shoutcast metadata is fetched unless this URI matches
@@ -1347,18 +1347,18 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int n2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK:
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(n2);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1368,30 +1368,30 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] stringArray, int[] nArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the menu groups. Group 3 (alarm) becomes sound type 4. A grant
         // result of 0 is PERMISSION_GRANTED.
-        switch (n2) {
+        switch (requestCode) {
             case 1: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n2, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1560,17 +1560,17 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means there is no swatch colour, and the controls keep their background. applyTheme
         // still runs, with -1 again meaning the theme colour.
-        if (n2 != -1) {
-            this.toolbarColor = n2;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyTheme(n3);
+        this.applyTheme(textColor);
     }
 
     @Override
@@ -1634,17 +1634,17 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI, and false for the URI stored in lastBadHtml.
      */
-    private boolean isNewHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
-     * l2 is the maximum accepted age of the saved playlist, in milliseconds.
+     * maxAge is the maximum accepted age of the saved playlist, in milliseconds.
      */
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.calsavia.simi.Audio539063.PlaylistManager.action.LOAD", null, this, Audio539063_PlaylistManager.class);
         intent.putExtra("com.calsavia.simi.PlaylistManager.extra.FILENAME", "Audio539063_playlist.json");
-        intent.putExtra("com.calsavia.simi.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.calsavia.simi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1652,9 +1652,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * The pair is stored first, because the rationale dialog and the permission callback return
      * later and need it. Every path clears it again once the request is finished or refused.
      */
-    private void requestRingtoneSet(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingTrackIndex = n3;
+    private void requestRingtoneSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1679,21 +1679,21 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Group 3 (alarm) maps to sound type 4. Types 1 and 2 map straight across.
-        switch (n2) {
+        switch (requestCode) {
             case 1: {
-                this.setAsSound(n3, 1);
+                this.setAsSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsSound(n3, 2);
+                this.setAsSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsSound(n3, 4);
+                this.setAsSound(trackIndex, 4);
                 break;
             }
             default: {
@@ -1708,9 +1708,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * Opens the system WRITE_SETTINGS screen for this package. The answer comes back as request 50
      * in onActivityResult.
      */
-    private void requestWriteSettings(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingTrackIndex = n3;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1738,9 +1738,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, then
      * telephony. Only type 1 (ringtone) needs telephony.
      */
-    private void setAsSound(int n2, int n3) {
+    private void setAsSound(int trackIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n3)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
             return;
         }
         if (this.playlist == null) {
@@ -1748,35 +1748,35 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem audioItem = null;
-        if (this.playlist.isValidIndex(n2)) {
-            audioItem = this.playlist.getItem(n2);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            audioItem = this.playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n3)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
             return;
         }
-        if (!this.hasCellularPhone() && n3 == 1) {
+        if (!this.hasCellularPhone() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.calsavia.simi.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.calsavia.simi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.calsavia.simi.SetRingtoneService.RINGTONE_TYPE", n3);
+        intent.putExtra("com.calsavia.simi.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
     /**
      * Accepts only sound types 1, 2 and 4. Any other value throws.
      */
-    private String getSoundTypeName(int n2) {
+    private String getSoundTypeName(int type) {
         int resId;
-        if (n2 != 4) {
-            switch (n2) {
+        if (type != 4) {
+            switch (type) {
                 case 1:
                     resId = R.string.ringtone;
                     break;
@@ -1784,7 +1784,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + n2);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -1874,13 +1874,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated taps replace its text instead of queueing messages.
      * Null or empty text shows nothing.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1945,18 +1945,18 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n2 == -1 takes the accent from the toolbar theme's text colour. Any other value is used as
+     * color == -1 takes the accent from the toolbar theme's text colour. Any other value is used as
      * the accent itself. The secondary colour starts equal to the accent and is refined when the
      * theme is found.
      */
-    private void applyTheme(int n2) {
-        if (n2 == -1) {
+    private void applyTheme(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
             }
         } else {
-            this.accentColor = n2;
+            this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
@@ -2038,16 +2038,16 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n2 = this.audioService.getCurrentPosition();
-                if (n2 != -1) {
-                    this.seekBar.setProgress(n2);
-                    this.setCurrentTime(TimeFormatter.format(n2));
+                int position = this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
-                int n3 = this.audioService.getDuration();
-                this.setTotalTime(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+                int duration = this.audioService.getDuration();
+                this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2057,14 +2057,14 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n2, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on this playlist. Progress set by code must
                     // not loop back into seekTo.
                     if (fromUser && Audio539063.this.audioService != null) {
                         if (Audio539063.this.isPlayingThisPlaylist()) {
-                            Audio539063.this.audioService.seekTo(n2);
+                            Audio539063.this.audioService.seekTo(progress);
                         }
-                        Audio539063.this.setCurrentTime(TimeFormatter.format(n2));
+                        Audio539063.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2154,13 +2154,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * The current index moves even when nothing can play. The item is read from the adapter's
      * playlist, so a null adapter or an unknown index starts nothing.
      */
-    private void playTrack(int n2) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (playlistAdapter.playlist != null ? playlistAdapter.playlist.getItem(n2) : null) : null;
+                ? (playlistAdapter.playlist != null ? playlistAdapter.playlist.getItem(index) : null) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -2168,7 +2168,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         this.audioService.errorCount = 0;
         this.audioService.setCompleted(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.calsavia.simi.extra.TRACK_INDEX", n2);
+        intent.putExtra("com.calsavia.simi.extra.TRACK_INDEX", index);
         this.startService(intent);
         this.trackTitleView = null;
         // If not yet bound, the play intent is also used to bind. onServiceConnected then redraws
@@ -2231,9 +2231,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             // Scrolls back to the first fully visible row saved by savePlaybackState, or row 0.
-            int n2 = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -2243,8 +2243,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         // It never interrupts playback or resumes a pause on this list. The request is dropped
         // either way.
         if (this.autoPlayTrack >= 0) {
-            boolean bl2 = this.playlist.isSame(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -2252,8 +2252,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            boolean bl3 = this.playlist.isSame(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
+            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -2316,15 +2316,15 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // -1 means no row is fully visible, for example in an empty list, and is saved as 0.
-        int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n2 == -1) {
-            n2 = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n2);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playerState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2414,16 +2414,16 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         this.audioService.errorCount = 0;
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setPlaylistMode(Playlist.Mode playlistMode, String string2) {
+    private void setPlaylistMode(Playlist.Mode playlistMode, String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
             // Switching to shuffle shuffles this list again each time.
@@ -2461,12 +2461,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // The service is updated first, so a track change happening now already uses the new
         // repeat mode.
         if (this.audioService != null) {
@@ -2484,44 +2484,44 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved with the instance state
         // and restored in onCreate.
-        this.statusText = string2;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener);
         // Cancel button that reports to the same click listener
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayButtons(boolean bl2) {
+    private void updatePlayButtons(boolean servicePlaying) {
         // Exactly one of play or pause is visible. Pause appears only while the service plays this
         // activity's playlist.
-        boolean playing = bl2 && this.isPlayingThisPlaylist();
+        boolean playing = servicePlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -2555,7 +2555,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             if ("com.calsavia.simi.Audio539063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check must run before this.playlist is replaced. The service is re-pointed
                 // only if it had no playlist or was on the old copy of this one.
-                boolean bl2 = Audio539063.this.audioService != null && (Audio539063.this.audioService.getPlaylist() == null
+                boolean updateService = Audio539063.this.audioService != null && (Audio539063.this.audioService.getPlaylist() == null
                         || Audio539063.this.audioService.getPlaylist().isSame(Audio539063.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio539063.this.getRepeatMode();
                 Playlist.Mode playlistMode = Audio539063.this.getShuffleMode();
@@ -2570,7 +2570,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     // The loaded copy is saved again right away, so the stored file carries the
                     // current modes.
                     Audio539063.this.savePlaylist();
-                    if (bl2) {
+                    if (updateService) {
                         Audio539063.this.audioService.setPlaylist(Audio539063.this.playlist);
                         Audio539063.this.audioService.errorCount = 0;
                     }
@@ -2588,7 +2588,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.calsavia.simi.Audio539063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl3 = Audio539063.this.audioService != null && (Audio539063.this.audioService.getPlaylist() == null
+                boolean updateService = Audio539063.this.audioService != null && (Audio539063.this.audioService.getPlaylist() == null
                         || Audio539063.this.audioService.getPlaylist().isSame(Audio539063.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio539063.this.getRepeatMode();
                 Playlist.Mode playlistMode = Audio539063.this.getShuffleMode();
@@ -2600,7 +2600,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     Audio539063.this.setCurrentPlaylistFrom(Audio539063.this.playlist);
                     Audio539063.this.refreshAdapter();
                     Audio539063.this.updateModeIndicators();
-                    if (bl3) {
+                    if (updateService) {
                         Audio539063.this.audioService.setPlaylist(Audio539063.this.playlist);
                         Audio539063.this.audioService.errorCount = 0;
                     }
@@ -2743,9 +2743,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio539063 activity;
 
-        private boolean isCachedFile(String string2) {
-            return this.activity.audioCacheService != null && string2 != null && string2.length() > 0
-                    && new File(this.activity.audioCacheService.cacheMap.getDirectory(), string2).exists();
+        private boolean isCachedFile(String fileName) {
+            return this.activity.audioCacheService != null && fileName != null && fileName.length() > 0
+                    && new File(this.activity.audioCacheService.cacheMap.getDirectory(), fileName).exists();
         }
 
         @Override
