@@ -1,5 +1,6 @@
 package com.calsavia.simi;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -227,11 +232,11 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     private DelayedHider hideTextTicker = new DelayedHider(new Runnable() {
 
         // progressTextVisible flips on every run, so successive runs hide and show the time in
-        // turn. INVISIBLE (4) is used rather than GONE so the neighbouring views keep their place.
+        // turn. INVISIBLE is used rather than GONE so the neighbouring views keep their place.
         @Override
         public final void run() {
             if (Audio539063.this.currentTimeView != null) {
-                Audio539063.this.currentTimeView.setVisibility(Audio539063.this.progressTextVisible ? 0 : 4);
+                Audio539063.this.currentTimeView.setVisibility(Audio539063.this.progressTextVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio539063.this.progressTextVisible = !Audio539063.this.progressTextVisible;
             }
         }
@@ -435,7 +440,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -451,7 +456,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         // Each tap toggles shuffle between SEQUENTIAL and SHUFFLE.
@@ -539,14 +544,14 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex))
                                     : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -601,7 +606,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         // happens, nothing is queued and the user gets the toast below.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With the cache service bound it is called directly. Otherwise an intent
@@ -755,14 +760,14 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio539063_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // With View.NO_ID the inflated root keeps the id from its own layout.
         // onToolbarSwatchReady later looks up R.id.music_controls.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -857,10 +862,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Normally a saved playlist up to 24 hours old is accepted (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms). A max age of 0 is passed when a track info dialog or lookup is
-                // being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // Normally a saved playlist up to 24 hours old is accepted. A max age of 0 is
+                // passed when a track info dialog or lookup is being restored.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the four resource arrays. They
                 // are passed in the same order as the *_RES_ID extras in expandPlaylist.
@@ -889,10 +893,10 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -957,10 +961,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1005,7 +1008,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1066,9 +1069,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1130,24 +1133,24 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1155,24 +1158,24 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1180,24 +1183,24 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1205,24 +1208,24 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1230,14 +1233,14 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet.
@@ -1253,13 +1256,13 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1369,24 +1372,23 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request codes are the menu groups. Group 3 (alarm) becomes sound type 4. A grant
-        // result of 0 is PERMISSION_GRANTED.
+        // The request codes are the menu groups. Group 3 (alarm) becomes sound type 4.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1413,7 +1415,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1468,16 +1470,15 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         IntentFilter intentFilter;
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bindService while the first connection is still pending. 1
-        // is BIND_AUTO_CREATE.
+        // serviceBinding stops a second bindService while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.calsavia.simi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calsavia.simi.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.calsavia.simi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.calsavia.simi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only while null. onStop unregisters them and sets them back to
         // null, so they are never registered twice.
@@ -1487,7 +1488,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.calsavia.simi.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.calsavia.simi.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.calsavia.simi.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1496,7 +1497,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             intentFilter = new IntentFilter("com.calsavia.simi.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.calsavia.simi.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1508,7 +1509,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.calsavia.simi.Audio539063.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.calsavia.simi.Audio539063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.calsavia.simi.Audio539063.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1655,15 +1656,15 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio539063.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio539063.this.pendingRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio539063.this.pendingRequestCode);
                             return;
                         }
                         Audio539063.this.pendingRequestCode = -1;
@@ -1679,21 +1680,21 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Group 3 (alarm) maps to sound type 4. Types 1 and 2 map straight across.
         switch (requestCode) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1716,7 +1717,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.calsavia.simi"));
                     Audio539063.this.startActivityForResult(intent, 50);
                     return;
@@ -1739,12 +1740,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * telephony. Only type 1 (ringtone) needs telephony.
      */
     private void setAsSound(int trackIndex, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -1752,15 +1753,15 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             audioItem = this.playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasCellularPhone() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1775,12 +1776,12 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1877,7 +1878,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2006,16 +2007,16 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Older versions grant WRITE_SETTINGS at
         // install, so they count as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2125,7 +2126,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
      * holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.calsavia.simi.AudioActivity", 0);
+        return this.getSharedPreferences("com.calsavia.simi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.Mode getShuffleMode() {
@@ -2175,7 +2176,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         // the controls.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.bindPlayerControls();
@@ -2228,7 +2229,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Scrolls back to the first fully visible row saved by savePlaybackState, or row 0.
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -2297,7 +2298,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             delayedHider.handler.removeCallbacks(delayedHider.runnable);
             delayedHider.running = false;
             // The time is left visible after the blink stops.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2320,7 +2321,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2527,9 +2528,9 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2537,10 +2538,10 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2755,7 +2756,7 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as readable, so cached files stay usable.
-                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = ConnectivityChecker.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -2852,10 +2853,8 @@ public class Audio539063 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
