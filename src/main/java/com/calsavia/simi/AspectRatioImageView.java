@@ -27,28 +27,23 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 behaviour flags, 1 height ratio, 2 parent id, 3 width ratio
-		this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 1) == 1);
+		this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 2) == 2);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-		int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 		double widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
 		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 		// The ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View)this.getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {
@@ -77,22 +72,22 @@ public class AspectRatioImageView extends ImageView {
 		}
 		Drawable d = getDrawable();
 		if (d != null) {
-			double imgRat; // intrinsic width of the drawable
-			double oimgRat; // intrinsic height of the drawable
+			double drawableWidth;
+			double drawableHeight;
 			if (matchWidth && matchHeight) {
-				imgRat = (double)d.getIntrinsicWidth();
-				oimgRat = (double)d.getIntrinsicHeight();
+				drawableWidth = d.getIntrinsicWidth();
+				drawableHeight = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1. In that case the default measure
 				// is used.
-				if (imgRat > 0.0 && oimgRat > 0.0) {
-					double byWidthRat = Math.abs(widthSize / imgRat);
-					double byHeightRat = Math.abs(heightSize / oimgRat);
+				if (drawableWidth > 0.0 && drawableHeight > 0.0) {
+					double byWidthRat = Math.abs(widthSize / drawableWidth);
+					double byHeightRat = Math.abs(heightSize / drawableHeight);
 					// The smaller scale makes the drawable fit both sides. With 300x400 available
 					// and a 100x200 drawable, the scales are 3 and 2, so the view is 200x400 plus
 					// padding.
 					double scale = Math.min(byWidthRat, byHeightRat);
-					int exactWidth = (int)(imgRat * scale + 0.5) + paddingH;
-					int exactHeight = (int)(oimgRat * scale + 0.5) + paddingV;
+					int exactWidth = (int)(drawableWidth * scale + 0.5) + paddingH;
+					int exactHeight = (int)(drawableHeight * scale + 0.5) + paddingV;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(exactWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(exactHeight, MeasureSpec.EXACTLY));
 					return;
@@ -101,12 +96,12 @@ public class AspectRatioImageView extends ImageView {
 				return;
 			} // single side - other side follows the drawable's aspect ratio
 			if (matchWidth) {
-				imgRat = (double)d.getIntrinsicWidth();
-				if (imgRat > 0.0) {
+				drawableWidth = d.getIntrinsicWidth();
+				if (drawableWidth > 0.0) {
 					// The height follows the width at the drawable's ratio, rounded to nearest. A
 					// width of 200 with a 100x50 drawable gives a height of 100 plus vertical
 					// padding.
-					int exactHeight = (int)(0.5 + widthSize * d.getIntrinsicHeight() / imgRat) + paddingV;
+					int exactHeight = (int)(0.5 + widthSize * d.getIntrinsicHeight() / drawableWidth) + paddingV;
 					// The width spec is passed through unchanged and only the height is forced.
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(exactHeight, MeasureSpec.EXACTLY));
 					return;
@@ -115,9 +110,9 @@ public class AspectRatioImageView extends ImageView {
 				return;
 			}
 			if (matchHeight) {
-				oimgRat = (double)d.getIntrinsicHeight();
-				if (oimgRat > 0.0) {
-					int exactWidth = (int)(0.5 + heightSize * d.getIntrinsicWidth() / oimgRat) + paddingH;
+				drawableHeight = d.getIntrinsicHeight();
+				if (drawableHeight > 0.0) {
+					int exactWidth = (int)(0.5 + heightSize * d.getIntrinsicWidth() / drawableHeight) + paddingH;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(exactWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
