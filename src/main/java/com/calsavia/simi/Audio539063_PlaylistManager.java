@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.calsavia.simi.Playlist.PlaylistExpander;
 import com.calsavia.simi.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -81,7 +82,7 @@ public class Audio539063_PlaylistManager extends IntentService {
 						fresh = true;
 					}
 					if (fresh) {
-						loadedPlaylist = new Playlist(loader, this, (byte) 0);
+						loadedPlaylist = new Playlist(loader);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -267,7 +268,7 @@ public class Audio539063_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.calsavia.simi.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent. createLoadIntent always sends 0.
-				long maxAgeMS = intent.getLongExtra("com.calsavia.simi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMS = intent.getLongExtra("com.calsavia.simi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) { // load error
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

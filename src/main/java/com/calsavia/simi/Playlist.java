@@ -70,9 +70,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that loader read from its file. The context and the byte are not used.
+     * The playlist that loader read from its file.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) throws IOException {
+    Playlist(PlaylistLoader loader) throws IOException {
         JSONObject json = loader.json;
         try {
             id = string(json, "id");
