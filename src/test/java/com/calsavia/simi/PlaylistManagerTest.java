@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 4: the screen's playlist through Audio539063_PlaylistManager (load, expand, save, cancel). */
+/** The screen's playlist through Audio539063_PlaylistManager (load, expand, save, cancel). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio539063_playlist.json";

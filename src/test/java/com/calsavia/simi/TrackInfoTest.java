@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the track info dialog for tagged and untagged files, live streams, failures, cancel and rotation. */
+/** The track info dialog for tagged and untagged files, live streams, failures, cancel and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
